@@ -3049,7 +3049,7 @@ public class LiveReceiver
 				}
 			}
 		}
-		return nul;
+		return nul < 0 ? 4 : nul;
 	}
 
 	public AMFPacket getVideoCodecConfigPacket(long timecode)

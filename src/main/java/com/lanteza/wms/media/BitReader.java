@@ -56,11 +56,29 @@ public class BitReader
 		return (k & 1) != 0 ? (k + 1) / 2 : -(k / 2);
 	}
 
-	// H.264/H.265 VUI aspect_ratio_idc (with Extended_SAR) as {sarWidth, sarHeight}
-	public int[] readSAR()
+	// the start of H.264/H.265 VUI, aspect ratio to chroma location: the sample aspect ratio (with Extended_SAR) as {sarWidth, sarHeight}
+	public int[] readVUIHead()
 	{
-		int idc = read(8);
-		return idc == 255 ? new int[] {read(16), read(16)} : sar(idc);
+		int[] sar = {1, 1};
+		if (read(1) == 1)
+		{
+			int idc = read(8);
+			sar = idc == 255 ? new int[] {read(16), read(16)} : sar(idc);
+		}
+		if (read(1) == 1)
+			skip(1);
+		if (read(1) == 1)
+		{
+			skip(4);
+			if (read(1) == 1)
+				skip(24);
+		}
+		if (read(1) == 1)
+		{
+			ue();
+			ue();
+		}
+		return sar;
 	}
 
 	public static int[] sar(int idc)

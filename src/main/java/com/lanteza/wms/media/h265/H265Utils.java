@@ -135,21 +135,7 @@ public class H265Utils
 		int[] sar = {1, 1};
 		if (r.read(1) == 1)
 		{
-			if (r.read(1) == 1)
-				sar = r.readSAR();
-			if (r.read(1) == 1)
-				r.skip(1);
-			if (r.read(1) == 1)
-			{
-				r.skip(4);
-				if (r.read(1) == 1)
-					r.skip(24);
-			}
-			if (r.read(1) == 1)
-			{
-				r.ue();
-				r.ue();
-			}
+			sar = r.readVUIHead();
 			r.skip(3);
 			if (r.read(1) == 1)
 			{

@@ -32,14 +32,14 @@ public class LiveReceiverBitrateMonitor
 	public synchronized void handlePacket(IMediaStream stream, AMFPacket packet)
 	{
 		long timecode = packet.getAbsTimecode();
-		if (packet.getType() == 8)
+		if (packet.getType() == 8 && !FLVUtils.isAudioCodecConfig(packet))
 			add(audioPackets, timecode, packet.getSize());
 		else if (packet.getType() == 9 && !FLVUtils.isVideoCodecConfig(packet))
 		{
 			add(videoPackets, timecode, packet.getSize());
 			if (FLVUtils.isVideoKeyFrame(packet))
 			{
-				if (lastKeyFrameTC >= 0)
+				if (lastKeyFrameTC >= 0 && timecode > lastKeyFrameTC)
 					keyFrameIntervals.add((int) (timecode - lastKeyFrameTC));
 				if (keyFrameIntervals.size() > KEY_FRAME_INTERVALS)
 					keyFrameIntervals.remove(0);
@@ -50,6 +50,9 @@ public class LiveReceiverBitrateMonitor
 
 	private void add(List<long[]> window, long timecode, int size)
 	{
+		// timecodes that go back (the publisher's were reset) start the window again
+		if (window.size() > 0 && timecode < window.get(window.size() - 1)[0])
+			window.clear();
 		window.add(new long[] { timecode, size });
 		while (timecode - window.get(0)[0] > WINDOW)
 			window.remove(0);

@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream;
 
+import com.lanteza.util.BufferUtils;
 import com.lanteza.wms.amf.AMFDataItem;
 import com.lanteza.wms.amf.AMFDataObj;
 import com.lanteza.wms.amf.AMFObj;
@@ -44,9 +45,9 @@ public class MediaStream implements IMediaStream
 	private ILiveReceiver liveReceiver = null;
 	private IMediaStreamPlay player = null;
 	private boolean open = false;
-	private AMFObj audioObj = new AMFObj(6);
-	private AMFObj videoObj = new AMFObj(7);
-	private AMFObj dataObj = new AMFObj(5);
+	private AMFObj audioObj = null;
+	private AMFObj videoObj = null;
+	private AMFObj dataObj = null;
 	private long[] playStats = new long[8];
 	private int bufferTime = 0;
 	private boolean receiveAudio = true;
@@ -63,6 +64,10 @@ public class MediaStream implements IMediaStream
 		this.client = client;
 		this.src = src;
 		this.properties.putAll(streams.getAppInstance().getProperties());
+		// chunk streams of its own: the streams of a client share its connection (5, 6, 7 for the first)
+		this.dataObj = new AMFObj(3 * src + 2);
+		this.audioObj = new AMFObj(3 * src + 3);
+		this.videoObj = new AMFObj(3 * src + 4);
 	}
 
 	/** Publishes the stream under name; the first call makes its live receiver. */
@@ -381,7 +386,7 @@ public class MediaStream implements IMediaStream
 	{
 		byte[] event = new byte[6];
 		event[1] = (byte) (isStart ? BURST_START : BURST_END);
-		event[5] = (byte) src;
+		BufferUtils.intToByteArray(src, event, 2, 4);
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		try
 		{

@@ -1024,7 +1024,7 @@ public class LivePlayer
                         long absTimecode = packet.getAbsTimecode();
                         
                         liveSwitchInfo.switchVideoKeyFrameSeq = (seq - 1L);
-                        liveSwitchInfo.switchTimecodeTarget = (absTimecode + liveSwitchInfo.switchTimecodeOffset);
+                        liveSwitchInfo.switchTimecodeTarget = (absTimecode - liveSwitchInfo.switchTimecodeOffset);
                       }
                     }
                   }

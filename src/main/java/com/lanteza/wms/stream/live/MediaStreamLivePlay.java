@@ -38,7 +38,7 @@ public class MediaStreamLivePlay implements IMediaStreamPlay
 
 	public int play(OutputStream out, AMFObj audioObj, AMFObj videoObj, AMFObj dataObj, long[] stats)
 	{
-		if (!livePlayer.play())
+		if (!parent.isOpen() || !livePlayer.play())
 			return 0;
 		return livePlayer.play(out, audioObj, videoObj, dataObj, stats);
 	}

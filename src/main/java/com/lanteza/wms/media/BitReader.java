@@ -81,6 +81,12 @@ public class BitReader
 		return sar;
 	}
 
+	// width and height scaled by the sample aspect ratio {sarWidth, sarHeight}, each only upward
+	public static int[] displaySize(int width, int height, int[] sar)
+	{
+		return new int[] {sar[0] > sar[1] ? width * sar[0] / sar[1] : width, sar[1] > sar[0] ? height * sar[1] / sar[0] : height};
+	}
+
 	public static int[] sar(int idc)
 	{
 		return idc < SAR_W.length ? new int[] {SAR_W[idc], SAR_H[idc]} : new int[] {1, 1};

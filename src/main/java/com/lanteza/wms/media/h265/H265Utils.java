@@ -152,7 +152,8 @@ public class H265Utils
 		}
 		info.frameWidth = width;
 		info.frameHeight = height;
-		info.displayWidth = sar[0] > sar[1] ? width * sar[0] / sar[1] : width;
-		info.displayHeight = sar[1] > sar[0] ? height * sar[1] / sar[0] : height;
+		int[] display = BitReader.displaySize(width, height, sar);
+		info.displayWidth = display[0];
+		info.displayHeight = display[1];
 	}
 }

@@ -48,9 +48,15 @@ public class MediaStreamMap
 		return publishStreams.get(name);
 	}
 
-	public synchronized void putPublishStream(String name, IMediaStream stream)
+	/** Publishes stream under name; the players of that name start again with it, as on a new play. */
+	public void putPublishStream(String name, IMediaStream stream)
 	{
-		publishStreams.put(name, stream);
+		synchronized (this)
+		{
+			publishStreams.put(name, stream);
+		}
+		for (IMediaStream playStream : getPlayStreams(name))
+			playStream.getPlayer().reset();
 	}
 
 	public synchronized void removePublishStream(String name, IMediaStream stream)

@@ -159,4 +159,22 @@ public class LivePlayTest
 		assertEquals(count, f.sent().size());
 		assertEquals(Arrays.asList("play s", "stop", "play s", "stop"), events);
 	}
+
+	@Test
+	public void publisherReturns()
+	{
+		LiveFixture.stream(receiver, 0, 2);
+		f.play("s", -1);
+		f.client.doIdle();
+		((MediaStream) f.app.getStreams().getStream("s")).close();
+		f.client.doIdle();
+		int count = f.sent().size();
+		// the encoder reconnects: its new receiver numbers its packets from 1 again
+		LiveFixture.stream(f.publish("s").getLiveReceiver(), 0, 1);
+		f.client.doIdle();
+		List<Message> sent = f.sent();
+		assertEquals(count + 10 + 48, sent.size());
+		assertEquals(Arrays.asList("20 0 NetStream.Play.Stop", "20 0 NetStream.Play.Reset", "20 0 NetStream.Play.Start", "9 0 1700", "9 0 1701",
+				"8 0 ", "8 0 af00", "8 0 af00", "9 0 1701", "8 20 af01"), lines(sent, count, count + 10));
+	}
 }

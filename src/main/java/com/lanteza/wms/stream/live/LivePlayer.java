@@ -532,7 +532,7 @@ public class LivePlayer
               stats[2] += 5L;
               stats[3] += 1L;
               byte[] data = new byte[5];
-              data[0] = 23;
+              data[0] = (byte)(0x10 | videoCodec);
               data[1] = 2;
               data[2] = 0;
               data[3] = 0;
@@ -1025,6 +1025,7 @@ public class LivePlayer
                         
                         liveSwitchInfo.switchVideoKeyFrameSeq = (seq - 1L);
                         liveSwitchInfo.switchTimecodeTarget = (absTimecode - liveSwitchInfo.switchTimecodeOffset);
+                        break;
                       }
                     }
                   }

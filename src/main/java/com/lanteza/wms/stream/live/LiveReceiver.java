@@ -1292,6 +1292,7 @@ public class LiveReceiver
 								}
 								List<TmpNalPtr> tmpNalList = new ArrayList<TmpNalPtr>();
 
+								b = videoPacket.getData();
 								int x = 5;
 
 								while ((x + nalLen + 1) <= pktLen)
@@ -3139,7 +3140,7 @@ public class LiveReceiver
 
 	public void setVideoCodecId(int codecId)
 	{
-		synchronized (audioCodecConfigs)
+		synchronized (videoCodecConfigs)
 		{
 			videoCodecId = codecId;
 		}

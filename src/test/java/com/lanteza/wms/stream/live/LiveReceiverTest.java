@@ -1,5 +1,6 @@
 package com.lanteza.wms.stream.live;
 
+import static com.lanteza.wms.media.Bits.cat;
 import static com.lanteza.wms.media.Bits.hex;
 import static com.lanteza.wms.stream.live.LiveFixture.*;
 import static org.junit.Assert.*;
@@ -134,6 +135,24 @@ public class LiveReceiverTest
 		assertSame(list.get(0), r.getVideoCodecConfigPacket(200));
 		assertEquals(4, r.getNALUnitSizeLength(200, 7));
 		assertEquals(Arrays.asList("7 320x240 66/30"), infos);
+	}
+
+	@Test
+	public void r3InsertsSPSPPSIntoRepairedFrame() throws Exception
+	{
+		MediaStream stream = new Client(f.app, new ByteArrayOutputStream()).createStream();
+		stream.getProperties().put("", "true"); // every boolean setting: the repairs, AUD/SPS/PPS insertion (and sorting, held 250 ms)
+		stream.publish("i");
+		ILiveReceiver r = stream.getLiveReceiver();
+		licensed(r);
+		send(r, 9, AVC_CONFIG, 0);
+		send(r, 9, hex("1701000000 0000000e 00000001 0910 00000001 65888400"), 40);
+		Thread.sleep(300);
+		send(r, 9, avcFrame(2), 80);
+		List<AMFPacket> list = r.getPlayPackets();
+		assertArrayEquals(new long[] {0, 40}, timecodes(list));
+		byte[] sps = cat(hex(String.format("%08x", SPS.length)), SPS);
+		assertArrayEquals(cat(hex("1701000000 00000002 0910"), sps, hex("00000004 68ce3880 00000004 65888400")), list.get(1).getData());
 	}
 
 	@Test

@@ -28,7 +28,7 @@ import java.util.Map;
 import org.junit.Test;
 
 /**
- * Receiving jobs R6 and R8-R10: what the receiver hands on to listeners, packetizers, DVR recorders, transcoders and players.
+ * Receiving: what the receiver hands on to listeners, packetizers, DVR recorders, transcoders and players.
  */
 public class LiveReceiverOutputTest
 {
@@ -46,7 +46,7 @@ public class LiveReceiverOutputTest
 	}
 
 	@Test
-	public void r6CodecInfoOfEachCodec()
+	public void codecInfoOfEachCodec()
 	{
 		MediaStream stream = f.publish("c");
 		List<String> infos = LiveReceiverTest.codecInfos(stream);
@@ -68,7 +68,7 @@ public class LiveReceiverOutputTest
 	}
 
 	@Test
-	public void r8HandsPacketsToPacketizerDvrAndTranscoder() throws Exception
+	public void handsPacketsToPacketizerDvrAndTranscoder() throws Exception
 	{
 		handOn();
 		MediaStream stream = f.publish("");
@@ -94,7 +94,7 @@ public class LiveReceiverOutputTest
 	}
 
 	@Test
-	public void r9ResetShutdownClose() throws Exception
+	public void resetShutdownClose() throws Exception
 	{
 		handOn();
 		MediaStream stream = f.publish("z");
@@ -121,7 +121,7 @@ public class LiveReceiverOutputTest
 	}
 
 	@Test
-	public void r10NotifiesPlayersOnFlush() throws Exception
+	public void notifiesPlayersOnFlush() throws Exception
 	{
 		MediaStream stream = new Client(f.app, new ByteArrayOutputStream()).createStream();
 		stream.getProperties().put("", "true"); // every boolean setting: notifyEnabled (and sorting, which holds packets 250 ms)

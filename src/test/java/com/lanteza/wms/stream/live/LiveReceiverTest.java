@@ -27,7 +27,7 @@ import java.util.logging.Logger;
 import org.junit.Test;
 
 /**
- * Receiving jobs R1-R5 and R7: a publisher's messages, handed in chunks, as the play list and the receiver show them.
+ * Receiving: a publisher's messages, handed in chunks, as the play list and the receiver show them.
  */
 public class LiveReceiverTest
 {
@@ -61,7 +61,7 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void r1RefusesUnlicensedPublisher()
+	public void refusesUnlicensedPublisher()
 	{
 		final List<String> warnings = new ArrayList<String>();
 		Handler handler = new Handler()
@@ -97,7 +97,7 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void r2Audio()
+	public void receivesAudio()
 	{
 		f.app.getProperties().put("", "1000"); // every int setting: audio offset and flush interval 1000
 		MediaStream stream = f.publish("a");
@@ -114,7 +114,7 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void r3Video()
+	public void receivesVideo()
 	{
 		MediaStream stream = f.publish("v");
 		List<String> infos = codecInfos(stream);
@@ -138,7 +138,7 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void r3InsertsSPSPPSIntoRepairedFrame() throws Exception
+	public void insertsSPSPPSIntoRepairedFrame() throws Exception
 	{
 		MediaStream stream = new Client(f.app, new ByteArrayOutputStream()).createStream();
 		stream.getProperties().put("", "true"); // every boolean setting: the repairs, AUD/SPS/PPS insertion (and sorting, held 250 ms)
@@ -156,7 +156,7 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void r4DataAndMetadata()
+	public void receivesDataAndMetadata()
 	{
 		MediaStream stream = f.publish("d");
 		ILiveReceiver r = stream.getLiveReceiver();
@@ -174,7 +174,7 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void r5FlushesEveryIntervalAndKeepsLatency()
+	public void flushesEveryIntervalAndKeepsLatency()
 	{
 		f.app.getProperties().put("", "1000"); // every int setting: flush interval 1000 (also the offsets)
 		ILiveReceiver r = f.publish("f").getLiveReceiver();
@@ -189,7 +189,7 @@ public class LiveReceiverTest
 	}
 
 	@Test
-	public void r7ReadinessAndStatistics()
+	public void readinessAndStatistics()
 	{
 		LiveReceiver r = (LiveReceiver) f.publish("s").getLiveReceiver();
 		assertFalse(r.isPublishStreamReady(true, true));

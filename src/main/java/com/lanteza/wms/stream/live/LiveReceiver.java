@@ -105,7 +105,7 @@ public class LiveReceiver
 		private int type = -1;
 		private AMFPacket packet = null;
 		private long timecode = -1;
-		private boolean flag = false;
+		private boolean isWrapped = false;
 
 		private PacketizerDelayHolder(int type)
 		{
@@ -118,12 +118,12 @@ public class LiveReceiver
 			this.packet = packet;
 		}
 
-		private PacketizerDelayHolder(int type, AMFPacket packet, long timecode, boolean flag)
+		private PacketizerDelayHolder(int type, AMFPacket packet, long timecode, boolean isWrapped)
 		{
 			this.type = type;
 			this.packet = packet;
 			this.timecode = timecode;
-			this.flag = flag;
+			this.isWrapped = isWrapped;
 		}
 	}
 
@@ -153,8 +153,8 @@ public class LiveReceiver
 	private long lastFlushDataTC = -1;
 	private ThreadPool threadPool = null;
 	private boolean notifyEnabled = false;
-	private boolean sortPackets = false;
-	private int sortBufferSize = 250;
+	private boolean sortPackets = DEFAULT_SORTPACKETS;
+	private int sortBufferSize = DEFAULT_SORTBUFFERSIZE;
 	private LiveReceiverPacketSorter packetSorter = null;
 	private int flushInterval = 50;
 	private long maxFlushAudioTC = -1;
@@ -486,33 +486,30 @@ public class LiveReceiver
 
 	private final void initPacketizerRunner()
 	{
-		int pubC = 0;
+		int packetizerCount = 0;
 		IVHost vhost = null;
-		Map<String, ILiveStreamPacketizer> lpks = new HashMap<String, ILiveStreamPacketizer>();
-		String pubStreams = stream.getLiveStreamPacketizerList();
-		if (pubStreams != null && pubStreams.length() > 0)
+		Map<String, ILiveStreamPacketizer> packetizers = new HashMap<String, ILiveStreamPacketizer>();
+		String packetizerList = stream.getLiveStreamPacketizerList();
+		if (packetizerList != null && packetizerList.length() > 0)
 		{
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if (appInstance != null)
 			{
-				MediaStreamMap streams = appInstance.getStreams();
-				String liveStreamName = stream.getName();
-
 				vhost = appInstance.getVHost();
 				LiveStreamPacketizerList liveStreamPacketizerList = vhost.getLiveStreamPacketizerList();
 
-				pubStreams = pubStreams.replace("", "");
-				pubStreams = pubStreams.replace("", "");
-				String[] pstmp = pubStreams.split(AbstractMessageLite$1.startsWith("", 36 + (15 + (36 + 15)), 124));
-				for (int i = 0; i < pstmp.length; i++)
+				packetizerList = packetizerList.replace("", "");
+				packetizerList = packetizerList.replace("", "");
+				String[] packetizerNames = packetizerList.split(AbstractMessageLite$1.startsWith("", 36 + (15 + (36 + 15)), 124));
+				for (int i = 0; i < packetizerNames.length; i++)
 				{
-					String pubStream = pstmp[i].trim();
-					if (pubStream.length() <= 0)
+					String packetizerName = packetizerNames[i].trim();
+					if (packetizerName.length() <= 0)
 						continue;
 
-					if (appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(pubStream, stream))
+					if (appInstance.getLiveStreamPacketizerControl().isLiveStreamPacketize(packetizerName, stream))
 					{
-						LiveStreamPacketizerItem packetizerDef = liveStreamPacketizerList.getLiveStreamPacketizerDef(pubStream);
+						LiveStreamPacketizerItem packetizerDef = liveStreamPacketizerList.getLiveStreamPacketizerDef(packetizerName);
 						if (packetizerDef == null)
 							continue;
 
@@ -522,30 +519,30 @@ public class LiveReceiver
 						if (packetizerDef.getProperties().getPropertyBoolean(CodedInputStream$1.split(52 + (46 + 52) + 46, ""), false))
 							continue;
 
-						lpks.put(pubStream, null);
-						pubC++;
+						packetizers.put(packetizerName, null);
+						packetizerCount++;
 					}
 				}
 
 			}
 		}
 
-		if (pubC > 0)
+		if (packetizerCount > 0)
 		{
 			this.packetizerRunner = new LiveStreamPacketizerRunner(stream, vhost.getHandlerThreadPool());
-			this.packetizerRunner.setLiveStreamPacketizers(lpks);
+			this.packetizerRunner.setLiveStreamPacketizers(packetizers);
 		}
 	}
 
 	private final void initDvrRunner()
 	{
-		int dvrC = 0;
+		int dvrCount = 0;
 		IVHost vhost = null;
-		Map<String, ILiveStreamDvrRecorder> dvrLsrs = new HashMap<String, ILiveStreamDvrRecorder>();
+		Map<String, ILiveStreamDvrRecorder> dvrRecorders = new HashMap<String, ILiveStreamDvrRecorder>();
 
 		DvrRecorderList dvrRecorderList;
-		String dvrStreams = stream.getDvrRecorderList();
-		if (dvrStreams != null && dvrStreams.length() > 0)
+		String dvrList = stream.getDvrRecorderList();
+		if (dvrList != null && dvrList.length() > 0)
 		{
 			IApplicationInstance appInstance = stream.getStreams().getAppInstance();
 			if (appInstance != null)
@@ -553,36 +550,36 @@ public class LiveReceiver
 				vhost = appInstance.getVHost();
 				dvrRecorderList = vhost.getDvrRecorderList();
 
-				dvrStreams = dvrStreams.replace("", "");
-				dvrStreams = dvrStreams.replace("", "");
-				String[] pstmp = dvrStreams.split(AbstractMessage$2.toString("", 39 - 24));
-				for (int i = 0; i < pstmp.length; i++)
+				dvrList = dvrList.replace("", "");
+				dvrList = dvrList.replace("", "");
+				String[] dvrNames = dvrList.split(AbstractMessage$2.toString("", 39 - 24));
+				for (int i = 0; i < dvrNames.length; i++)
 				{
-					String dvrStream = pstmp[i].trim();
-					if (dvrStream.length() <= 0)
+					String dvrName = dvrNames[i].trim();
+					if (dvrName.length() <= 0)
 						continue;
 
-					if (appInstance.getLiveStreamDvrRecorderControl().shouldDvrRecord(dvrStream, stream))
+					if (appInstance.getLiveStreamDvrRecorderControl().shouldDvrRecord(dvrName, stream))
 					{
-						if (dvrRecorderList.getDvrRecorderDef(dvrStream) == null)
+						if (dvrRecorderList.getDvrRecorderDef(dvrName) == null)
 							continue;
 
-						ILiveStreamDvrRecorder dvrr = stream.getStreams().getDvrRecorder(stream.getName(), dvrStream, true);
-						if (dvrr != null)
+						ILiveStreamDvrRecorder dvrRecorder = stream.getStreams().getDvrRecorder(stream.getName(), dvrName, true);
+						if (dvrRecorder != null)
 						{
-							stream.putDvrRecorder(dvrStream, dvrr);
-							dvrLsrs.put(dvrStream, dvrr);
-							dvrC++;
+							stream.putDvrRecorder(dvrName, dvrRecorder);
+							dvrRecorders.put(dvrName, dvrRecorder);
+							dvrCount++;
 						}
 					}
 				}
 			}
 		}
 
-		if (dvrC > 0)
+		if (dvrCount > 0)
 		{
 			dvrRunner = new LiveStreamDvrRunner(stream, vhost.getHandlerThreadPool());
-			dvrRunner.setLiveStreamDvrs(dvrLsrs);
+			dvrRunner.setLiveStreamDvrs(dvrRecorders);
 		}
 	}
 
@@ -743,7 +740,7 @@ public class LiveReceiver
 						case 1:
 							if (transcoderRunner != null)
 							{
-								transcoderRunner.handleOnMetadata(holder.packet, holder.timecode, holder.flag);
+								transcoderRunner.handleOnMetadata(holder.packet, holder.timecode, holder.isWrapped);
 							}
 							break;
 						case 2:
@@ -797,7 +794,7 @@ public class LiveReceiver
 		}
 	}
 
-	protected void newOnMetadata(AMFPacket packet, long timecode, boolean flag)
+	protected void newOnMetadata(AMFPacket packet, long timecode, boolean isWrapped)
 	{
 		boolean send = true;
 
@@ -820,7 +817,7 @@ public class LiveReceiver
 			}
 			else
 			{
-				addDelayedHolder(new PacketizerDelayHolder(1, packet, timecode, flag));
+				addDelayedHolder(new PacketizerDelayHolder(1, packet, timecode, isWrapped));
 				send = false;
 			}
 		}
@@ -830,7 +827,7 @@ public class LiveReceiver
 			initPacketizers();
 
 			if (transcoderRunner != null)
-				transcoderRunner.handleOnMetadata(packet, timecode, flag);
+				transcoderRunner.handleOnMetadata(packet, timecode, isWrapped);
 		}
 	}
 
@@ -1001,34 +998,34 @@ public class LiveReceiver
 		resetTimecodePacketizer();
 	}
 
-	public int getVideoMissing(int dv)
+	public int getVideoMissing(int defaultValue)
 	{
-		AMFPacket t = videoPacket;
-		if (t != null)
+		AMFPacket packet = videoPacket;
+		if (packet != null)
 		{
-			return t.getMissing();
+			return packet.getMissing();
 		}
-		return dv;
+		return defaultValue;
 	}
 
-	public int getDataMissing(int dv)
+	public int getDataMissing(int defaultValue)
 	{
-		AMFPacket t = dataPacket;
-		if (t != null)
+		AMFPacket packet = dataPacket;
+		if (packet != null)
 		{
-			return t.getMissing();
+			return packet.getMissing();
 		}
-		return dv;
+		return defaultValue;
 	}
 
-	public int getAudioMissing(int dv)
+	public int getAudioMissing(int defaultValue)
 	{
-		AMFPacket t = audioPacket;
-		if (t != null)
+		AMFPacket packet = audioPacket;
+		if (packet != null)
 		{
-			return t.getMissing();
+			return packet.getMissing();
 		}
-		return dv;
+		return defaultValue;
 	}
 
 	private final void ensureAudioPacket(int size)
@@ -1279,15 +1276,15 @@ public class LiveReceiver
 
 								class TmpNalPtr
 								{
-									byte[] a = null;
-									int b = 0;
-									int c = 0;
+									byte[] data = null;
+									int offset = 0;
+									int length = 0;
 
-									public TmpNalPtr(byte[] a, int b, int c)
+									public TmpNalPtr(byte[] data, int offset, int length)
 									{
-										this.a = a;
-										this.b = b;
-										this.c = c;
+										this.data = data;
+										this.offset = offset;
+										this.length = length;
 									}
 								}
 								List<TmpNalPtr> tmpNalList = new ArrayList<TmpNalPtr>();
@@ -1396,11 +1393,10 @@ public class LiveReceiver
 									int tmpDataSize = 5;
 									for (TmpNalPtr tmpNal : tmpNalList)
 									{
-										tmpDataSize += tmpNal.c;
+										tmpDataSize += tmpNal.length;
 									}
 									byte[] tmpBufNew = new byte[tmpDataSize];
 									videoPacket.setDataBuffer(tmpBufNew);
-									int tmpSize = videoPacket.getSize();
 
 									int tmpDstPos = 0;
 
@@ -1409,8 +1405,8 @@ public class LiveReceiver
 
 									for (TmpNalPtr tmpNal : tmpNalList)
 									{
-										System.arraycopy(tmpNal.a, tmpNal.b, tmpBufNew, tmpDstPos, tmpNal.c);
-										tmpDstPos += tmpNal.c;
+										System.arraycopy(tmpNal.data, tmpNal.offset, tmpBufNew, tmpDstPos, tmpNal.length);
+										tmpDstPos += tmpNal.length;
 									}
 								}
 							}
@@ -3014,12 +3010,12 @@ public class LiveReceiver
 
 	public int getNALUnitSizeLength(long timecode, int codecId)
 	{
-		int nul = 4;
+		int nalUnitLen = 4;
 		if (codecId == 7 || codecId == 12)
 		{
 
-			nul = nalLengthCache.get();
-			if (nul < 0)
+			nalUnitLen = nalLengthCache.get();
+			if (nalUnitLen < 0)
 			{
 				AMFPacket avccPkt = getVideoCodecConfigPacket(timecode);
 				if (avccPkt != null)
@@ -3033,8 +3029,8 @@ public class LiveReceiver
 							H264CodecConfigInfo cci = H264Utils.decodeAVCC(data, 5);
 							if (cci != null)
 							{
-								nul = cci.getNALUnitLen();
-								nalLengthCache.set(nul);
+								nalUnitLen = cci.getNALUnitLen();
+								nalLengthCache.set(nalUnitLen);
 							}
 						}
 						else if (codecId == 12)
@@ -3042,15 +3038,15 @@ public class LiveReceiver
 							H265CodecConfigInfo cci = H265Utils.decodeHVCC(data, 5, data.length - 5);
 							if (cci != null)
 							{
-								nul = cci.getNALUnitLen();
-								nalLengthCache.set(nul);
+								nalUnitLen = cci.getNALUnitLen();
+								nalLengthCache.set(nalUnitLen);
 							}
 						}
 					}
 				}
 			}
 		}
-		return nul < 0 ? 4 : nul;
+		return nalUnitLen < 0 ? 4 : nalUnitLen;
 	}
 
 	public AMFPacket getVideoCodecConfigPacket(long timecode)

@@ -172,8 +172,8 @@ public class LiveReceiver
 	private boolean staleFlag = false;
 	private AtomicLong maxTimecode = new AtomicLong(-1);
 	private AtomicLong maxTimecodeSeq = new AtomicLong(-1);
-	private AtomicReference<List> playPackets = new AtomicReference<List>(new ArrayList());
-	private AtomicReference<List> sentPackets = new AtomicReference<List>(new ArrayList());
+	private AtomicReference<List<AMFPacket>> playPackets = new AtomicReference<List<AMFPacket>>(new ArrayList<AMFPacket>());
+	private AtomicReference<List<AMFPacket>> sentPackets = new AtomicReference<List<AMFPacket>>(new ArrayList<AMFPacket>());
 	private AMFPacket lastKeyFrame = null;
 	private AtomicReference<AMFPacket> metadataPacketRef = new AtomicReference<AMFPacket>(null);
 	private boolean videoDelayed = false;
@@ -979,7 +979,7 @@ public class LiveReceiver
 		flushBaseAudioTC = -1;
 		flushBaseTime = -1;
 
-		playPackets.set(new ArrayList());
+		playPackets.set(new ArrayList<AMFPacket>());
 
 		lastKeyFrame = null;
 		metadataPacketRef.set(null);
@@ -1371,7 +1371,7 @@ public class LiveReceiver
 																}
 																if (ppsStart < 0)
 																{
-																	byte[] ppsTmpData = (byte[]) h264Cfg.ppss.get(0);
+																	byte[] ppsTmpData = h264Cfg.ppss.get(0);
 																	byte[] ppsTmpData2 = new byte[ppsTmpData.length + nalLen];
 																	BufferUtils.intToByteArray(ppsTmpData.length, ppsTmpData2, 0, nalLen);
 																	ppsTmpData2[nalLen] = 0x08;
@@ -2357,18 +2357,18 @@ public class LiveReceiver
 
 	public int getPacketCount()
 	{
-		List plist = playPackets.get();
+		List<AMFPacket> plist = playPackets.get();
 		return plist.size();
 	}
 
 	public long getLastPacketTC()
 	{
 		long lastTC = -1;
-		List plist = playPackets.get();
+		List<AMFPacket> plist = playPackets.get();
 		int lplist = plist.size();
 		if (lplist > 0)
 		{
-			AMFPacket lastPlayPacket = (AMFPacket) plist.get(lplist - 1);
+			AMFPacket lastPlayPacket = plist.get(lplist - 1);
 			lastTC = lastPlayPacket.getAbsTimecode();
 		}
 		return lastTC;
@@ -2377,10 +2377,10 @@ public class LiveReceiver
 	public long getFirstPacketTC()
 	{
 		long firstTC = -1;
-		List plist = playPackets.get();
+		List<AMFPacket> plist = playPackets.get();
 		if (plist.size() > 0)
 		{
-			AMFPacket firstPlayPacket = (AMFPacket) plist.get(0);
+			AMFPacket firstPlayPacket = plist.get(0);
 			firstTC = firstPlayPacket.getAbsTimecode();
 		}
 
@@ -2389,9 +2389,9 @@ public class LiveReceiver
 
 	public AMFPacket getLastPacket()
 	{
-		List plist = playPackets.get();
+		List<AMFPacket> plist = playPackets.get();
 		int lplist = plist.size();
-		return lplist > 0 ? (AMFPacket) plist.get(lplist - 1) : null;
+		return lplist > 0 ? plist.get(lplist - 1) : null;
 	}
 
 	public List<AMFPacket> getPlayPackets()
@@ -2404,8 +2404,8 @@ public class LiveReceiver
 
 	private final void flushPackets(long timecode, boolean flush, long now)
 	{
-		List list = new ArrayList();
-		List plist = playPackets.get();
+		List<AMFPacket> list = new ArrayList<AMFPacket>();
+		List<AMFPacket> plist = playPackets.get();
 		list.addAll(plist);
 		int appCount = 0;
 
@@ -2521,7 +2521,7 @@ public class LiveReceiver
 				int lastIndex = list.size();
 				if (list.size() > 0)
 				{
-					AMFPacket lastPlayPacket = (AMFPacket) list.get(lastIndex - 1);
+					AMFPacket lastPlayPacket = list.get(lastIndex - 1);
 					lastSeq = lastPlayPacket.getSeq();
 				}
 
@@ -2838,8 +2838,8 @@ public class LiveReceiver
 
 		maybeFlush(0, true);
 
-		playPackets.set(new ArrayList());
-		sentPackets.set(new ArrayList());
+		playPackets.set(new ArrayList<AMFPacket>());
+		sentPackets.set(new ArrayList<AMFPacket>());
 
 		lastKeyFrame = null;
 		metadataPacketRef.set(null);
@@ -2974,22 +2974,22 @@ public class LiveReceiver
 		{
 			if (audioCodecConfigs.size() > 0)
 			{
-				SortedMap smap = audioCodecConfigs.tailMap(t);
+				SortedMap<Long, AMFPacket> smap = audioCodecConfigs.tailMap(t);
 				Long t1;
-				if (smap.size() > 0 && (t1 = (Long) smap.firstKey()).longValue() == timecode)
+				if (smap.size() > 0 && (t1 = smap.firstKey()).longValue() == timecode)
 				{
-					pkt = (AMFPacket) smap.get(t1);
+					pkt = smap.get(t1);
 				}
 				else
 				{
 					smap = audioCodecConfigs.headMap(t);
 					if (smap.size() > 0)
 					{
-						pkt = (AMFPacket) smap.get(smap.lastKey());
+						pkt = smap.get(smap.lastKey());
 					}
 					else
 					{
-						pkt = (AMFPacket) audioCodecConfigs.get(audioCodecConfigs.firstKey());
+						pkt = audioCodecConfigs.get(audioCodecConfigs.firstKey());
 					}
 				}
 			}
@@ -3058,22 +3058,22 @@ public class LiveReceiver
 		{
 			if (videoCodecConfigs.size() > 0)
 			{
-				SortedMap smap = videoCodecConfigs.tailMap(t);
+				SortedMap<Long, AMFPacket> smap = videoCodecConfigs.tailMap(t);
 				Long t1;
-				if (smap.size() > 0 && (t1 = (Long) smap.firstKey()).longValue() == timecode)
+				if (smap.size() > 0 && (t1 = smap.firstKey()).longValue() == timecode)
 				{
-					pkt = (AMFPacket) smap.get(t1);
+					pkt = smap.get(t1);
 				}
 				else
 				{
 					smap = videoCodecConfigs.headMap(t);
 					if (smap.size() > 0)
 					{
-						pkt = (AMFPacket) smap.get(smap.lastKey());
+						pkt = smap.get(smap.lastKey());
 					}
 					else
 					{
-						pkt = (AMFPacket) videoCodecConfigs.get(videoCodecConfigs.firstKey());
+						pkt = videoCodecConfigs.get(videoCodecConfigs.firstKey());
 					}
 				}
 			}
@@ -3157,7 +3157,7 @@ public class LiveReceiver
 		AMFPacket lastAudioPacket = null;
 		AMFPacket lastVideoPacket = null;
 
-		List playPackets = getPlayPackets();
+		List<AMFPacket> playPackets = getPlayPackets();
 		if (playPackets != null)
 		{
 			if (playPackets.size() > 0)
@@ -3165,7 +3165,7 @@ public class LiveReceiver
 				AMFPacket amfPacket = null;
 				for (int i = playPackets.size() - 1; i >= 0; i--)
 				{
-					amfPacket = (AMFPacket) playPackets.get(i);
+					amfPacket = playPackets.get(i);
 
 					int type = amfPacket.getType();
 					if (type == 8)

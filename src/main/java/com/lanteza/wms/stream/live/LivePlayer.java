@@ -16,7 +16,6 @@ import com.lanteza.wms.amf.AMFObj;
 import com.lanteza.wms.amf.AMFPacket;
 import com.lanteza.wms.application.IApplicationInstance;
 import com.lanteza.wms.application.WMSProperties;
-import com.lanteza.wms.client.Client;
 import com.lanteza.wms.client.ClientResponseTracker;
 import com.lanteza.wms.client.ClientWriteListener;
 import com.lanteza.wms.client.IClient;
@@ -101,7 +100,7 @@ public class LivePlayer
   protected boolean playlistEnd = false;
   protected boolean bufferEmptyOnce = false;
   protected Object lock = new Object();
-  protected AtomicReference<LivePlayerSwitch> liveSwitch = new AtomicReference(null);
+  protected AtomicReference<LivePlayerSwitch> liveSwitch = new AtomicReference<LivePlayerSwitch>(null);
   protected boolean sendOriginalTimecodes = false;
   protected int packetsSent = 0;
   protected int startPacketsSent = 0;
@@ -219,7 +218,7 @@ public class LivePlayer
     try
     {
       int bytesSent = 0;
-      int sendChunkSize = ((Client)mediaStream.getClient()).getSendChunkSize();
+      int sendChunkSize = mediaStream.getClient().getSendChunkSize();
       checkWorkBuffer(sendChunkSize);
       
       AMFPacket audioPacket = new AMFPacket(8, mediaStream.getSrc(), 0);
@@ -410,7 +409,7 @@ public class LivePlayer
     this.startPacketsSent = this.packetsSent;
     synchronized (this.lock)
     {
-      Client client = (Client)this.stream.getParent().getClient();
+      IClient client = this.stream.getParent().getClient();
       int sendChunkSize = client.getSendChunkSize();
       checkWorkBuffer(sendChunkSize);
       
@@ -449,7 +448,7 @@ public class LivePlayer
           IMediaStreamMetaDataProvider metaDataProvider = mediaStream.getMetaDataProvider();
           if (metaDataProvider != null)
           {
-            List metaDataPackets = new ArrayList();
+            List<AMFPacket> metaDataPackets = new ArrayList<AMFPacket>();
             metaDataProvider.onStreamStart(metaDataPackets, 0L);
             if (metaDataPackets.size() > 0)
             {
@@ -465,7 +464,7 @@ public class LivePlayer
               
               seekMessage.addBody(seekBody);
               bytesSent += seekMessage.write(out, true, sendChunkSize);
-              for (AMFPacket metaDataPacket : (List<AMFPacket>)metaDataPackets)
+              for (AMFPacket metaDataPacket : metaDataPackets)
               {
                 AMFDataList dataList = null;
                 ByteBuffer dataBuffer = metaDataPacket.getDataBuffer();
@@ -562,7 +561,7 @@ public class LivePlayer
     return bytesSent;
   }
   
-  protected List getPlayPackets(IMediaStream mediaStream)
+  protected List<AMFPacket> getPlayPackets(IMediaStream mediaStream)
   {
     try
     {
@@ -601,7 +600,7 @@ public class LivePlayer
       timecodes[1] = -1L;
       for (int index = packets.size() - 1; index >= 0; index--)
       {
-        AMFPacket packet = (AMFPacket)packets.get(index);
+        AMFPacket packet = packets.get(index);
         int type = packet.getType();
         long absTimecode = packet.getAbsTimecode();
         if (type == 8)
@@ -632,7 +631,7 @@ public class LivePlayer
     bytesSent += playAllInternal(mediaStream, out, audioObj, videoObj, dataObj, stats);
     
     IMediaStream switchStream = null;
-    LivePlayerSwitch liveSwitchInfo = (LivePlayerSwitch)this.liveSwitch.get();
+    LivePlayerSwitch liveSwitchInfo = this.liveSwitch.get();
     if ((liveSwitchInfo != null) && (liveSwitchInfo.switchTimecodeFound))
     {
       this.sendPlaySwitch = true;
@@ -690,9 +689,9 @@ public class LivePlayer
     }
     synchronized (this.lock)
     {
-      LivePlayerSwitch liveSwitchInfo = (LivePlayerSwitch)this.liveSwitch.get();
+      LivePlayerSwitch liveSwitchInfo = this.liveSwitch.get();
       
-      List playPackets = getPlayPackets(mediaStream);
+      List<AMFPacket> playPackets = getPlayPackets(mediaStream);
       AMFPacket lastKeyFrame = mediaStream.getLastKeyFrame();
       if (this.checkStreamProperties)
       {
@@ -706,7 +705,7 @@ public class LivePlayer
         }
         this.checkStreamProperties = false;
       }
-      Client client = (Client)this.stream.getParent().getClient();
+      IClient client = this.stream.getParent().getClient();
       int sendChunkSize = client.getSendChunkSize();
       // bit mask of video frame types to send; 7 sends all frames
       int videoFilter = 7;
@@ -730,11 +729,11 @@ public class LivePlayer
         }
         else
         {
-          AMFPacket firstPacket = (AMFPacket)playPackets.get(0);
+          AMFPacket firstPacket = playPackets.get(0);
           if ((this.waitForBufferFill) && (this.sendFirstKeyFrame))
           {
             boolean waitForFill = true;
-            long fillTime = Math.min((long)this.stream.getParent().getBufferTime(), (long)this.maximumLiveLatency);
+            long fillTime = Math.min(this.stream.getParent().getBufferTime(), this.maximumLiveLatency);
             if (this.waitForBufferFillStarTime == -1L)
             {
               this.waitForBufferFillStarTime = now;
@@ -744,14 +743,14 @@ public class LivePlayer
             }
             if ((waitForFill) && (fillTime > 0L))
             {
-              if (((AMFPacket)playPackets.get(packetCount - 1)).getAbsTimecode() - firstPacket.getAbsTimecode() < fillTime) {
+              if (playPackets.get(packetCount - 1).getAbsTimecode() - firstPacket.getAbsTimecode() < fillTime) {
                 break bufferFill;
               }
               if ((this.waitForBufferKeyFrame) && (lastKeyFrame == null))
               {
                 int videoCount = 0;
                 for (int index = 0; (index < packetCount) && (
-                  (((AMFPacket)playPackets.get(index)).getType() != 9) || (++videoCount <= 2)); index++) {}
+                  (playPackets.get(index).getType() != 9) || (++videoCount <= 2)); index++) {}
                 if (videoCount > 2) {
                   break bufferFill;
                 }
@@ -774,7 +773,7 @@ public class LivePlayer
               long bufferTime = this.stream.getParent().getBufferTime();
               for (; index >= 0; index--)
               {
-                AMFPacket packet = (AMFPacket)playPackets.get(index);
+                AMFPacket packet = playPackets.get(index);
                 int type = packet.getType();
                 if ((type == 9) || (type == 8))
                 {
@@ -813,7 +812,7 @@ public class LivePlayer
               }
               startIndex = bufferStartIndex < 0 ? 0 : bufferStartIndex;
             }
-            if ((startIndex == 0) && (this.lastSeq != -1L) && (((AMFPacket)playPackets.get(startIndex)).getSeq() != this.lastSeq + 1L)) {
+            if ((startIndex == 0) && (this.lastSeq != -1L) && (playPackets.get(startIndex).getSeq() != this.lastSeq + 1L)) {
               this.waitForKeyFrame = true;
             }
             ClientResponseTracker lastTracker = writeListener.getLastTracker();
@@ -862,7 +861,7 @@ public class LivePlayer
             {
               IMediaStream switchStream = this.stream.getParent().getStreams().getStream(liveSwitchInfo.getName());
               
-              List switchPackets = null;
+              List<AMFPacket> switchPackets = null;
               if (switchStream != null) {
                 switchPackets = switchStream.getPlayPackets();
               }
@@ -939,7 +938,7 @@ public class LivePlayer
                   long videoEnd = -1L;
                   for (int index = startIndex; index < packetCount; index++)
                   {
-                    AMFPacket packet = (AMFPacket)playPackets.get(index);
+                    AMFPacket packet = playPackets.get(index);
                     int type = packet.getType();
                     long absTimecode = packet.getAbsTimecode();
                     if (type == 8)
@@ -964,7 +963,7 @@ public class LivePlayer
                   int switchIndex = -1;
                   for (int index = switchCount - 1; index >= 0; index--)
                   {
-                    AMFPacket packet = (AMFPacket)switchPackets.get(index);
+                    AMFPacket packet = switchPackets.get(index);
                     int type = packet.getType();
                     long absTimecode = packet.getAbsTimecode();
                     if (type == 8)
@@ -995,7 +994,7 @@ public class LivePlayer
                   if (switchIndex < 0) {
                     switchIndex = 0;
                   }
-                  liveSwitchInfo.lastSeq = ((AMFPacket)switchPackets.get(switchIndex)).getSeq();
+                  liveSwitchInfo.lastSeq = switchPackets.get(switchIndex).getSeq();
                 }
               }
               if ((liveSwitchInfo.lastSeq >= 0L) && (liveSwitchInfo.switchVideoKeyFrameSeq < 0L) && (switchPackets != null))
@@ -1003,7 +1002,7 @@ public class LivePlayer
                 int switchCount = switchPackets.size();
                 if (switchCount > 0)
                 {
-                  long switchFirstSeq = ((AMFPacket)switchPackets.get(0)).getSeq();
+                  long switchFirstSeq = switchPackets.get(0).getSeq();
                   int switchStart = liveSwitchInfo.lastSeq == -1L ? 0 : (int)(liveSwitchInfo.lastSeq - switchFirstSeq + 1L);
                   if (switchStart < 0) {
                     switchStart = 0;
@@ -1012,7 +1011,7 @@ public class LivePlayer
                   {
                     for (int index = switchStart; index < switchCount; index++)
                     {
-                      AMFPacket packet = (AMFPacket)switchPackets.get(index);
+                      AMFPacket packet = switchPackets.get(index);
                       
                       long seq = packet.getSeq();
                       int type = packet.getType();
@@ -1020,7 +1019,6 @@ public class LivePlayer
                       liveSwitchInfo.lastSeq = seq;
                       if ((type == 9) && (FLVUtils.isVideoKeyFrame(packet)))
                       {
-                        packet.getFirstByte();
                         long absTimecode = packet.getAbsTimecode();
                         
                         liveSwitchInfo.switchVideoKeyFrameSeq = (seq - 1L);
@@ -1044,7 +1042,7 @@ public class LivePlayer
             int packetIndex = startIndex;
             while (packetIndex < packetCount)
             {
-              AMFPacket packet = (AMFPacket)playPackets.get(packetIndex);
+              AMFPacket packet = playPackets.get(packetIndex);
               AMFObj packetObj = null;
               long absTimecode = packet.getAbsTimecode();
               long timecode = 0L;
@@ -1212,11 +1210,11 @@ public class LivePlayer
                   IMediaStreamMetaDataProvider metaDataProvider = mediaStream.getMetaDataProvider();
                   if (metaDataProvider != null)
                   {
-                    List metaDataPackets = new ArrayList();
+                    List<AMFPacket> metaDataPackets = new ArrayList<AMFPacket>();
                     metaDataProvider.onStreamStart(metaDataPackets, packet.getAbsTimecode());
                     if (metaDataPackets.size() > 0)
                     {
-                      for (AMFPacket metaDataPacket : (List<AMFPacket>)metaDataPackets) {
+                      for (AMFPacket metaDataPacket : metaDataPackets) {
                         bytesSent += packetOutput(out, this.stream.getParent(), metaDataPacket, timecode, dataObj, this.workBuffer, sendChunkSize);
                       }
                     }
@@ -1235,7 +1233,7 @@ public class LivePlayer
                   IMediaStreamMetaDataProvider metaDataProvider = mediaStream.getMetaDataProvider();
                   if (metaDataProvider != null)
                   {
-                    List metaDataPackets = new ArrayList();
+                    List<AMFPacket> metaDataPackets = new ArrayList<AMFPacket>();
                     metaDataProvider.onStreamStart(metaDataPackets, packet.getAbsTimecode());
                     if (metaDataPackets.size() > 0)
                     {
@@ -1251,7 +1249,7 @@ public class LivePlayer
                       
                       seekMessage.addBody(seekBody);
                       bytesSent += seekMessage.write(out, true, sendChunkSize);
-                      for (AMFPacket metaDataPacket : (List<AMFPacket>)metaDataPackets)
+                      for (AMFPacket metaDataPacket : metaDataPackets)
                       {
                         AMFDataList dataList = null;
                         ByteBuffer dataBuffer = metaDataPacket.getDataBuffer();
@@ -1323,7 +1321,7 @@ public class LivePlayer
                       {
                         for (int index = keyFrameIndex; index < packetIndex; index++)
                         {
-                          AMFPacket videoPacket = (AMFPacket)playPackets.get(index);
+                          AMFPacket videoPacket = playPackets.get(index);
                           if (videoPacket.getType() == 9)
                           {
                             if (((videoCodec != 7) && (videoCodec != 12)) || (videoPacket.getSize() < 5))

@@ -1,7 +1,8 @@
 package com.lanteza.wms.stream.live;
 
 /**
- * Thrown inside the live player when an index runs past its packets; the player catches it.
+ * An unchecked exception that the live player catches around several of its calls; nothing
+ * in this part throws it.
  */
 public class LivePlayer$ArrayOutOfBoundsException extends RuntimeException
 {
